@@ -15,9 +15,6 @@ public class TRECISClient {
 	
 	
 	public static void main(String[] args) {
-		// the dataset to download is fixed here, the command line is not used
-		args = new String[]{"--noNewLinesInTweet","typhoonHagupit2014"};
-		
 		boolean noNewLinesInTweet=false;
 		String eventid=null;
 		// Any argument other than the flag becomes the event id, and the last one wins. With no
@@ -50,8 +47,8 @@ public class TRECISClient {
 			factory.setUsername("YOUR_USERNAME");
 			factory.setPassword("YOUR_PASSWORD");
 			factory.setVirtualHost("dataexchange");
-			factory.setHost("exchange.example");
-			factory.setPort(80);
+			factory.setHost(System.getProperty("exchange.host", "exchange.example"));
+			factory.setPort(Integer.getInteger("exchange.port", 80));
 			conn = factory.newConnection();
 			channel = conn.createChannel();
 		} catch (Exception e) {
@@ -155,8 +152,10 @@ public class TRECISClient {
 		System.err.print("Phase 6: Shutting down...");
 		
 		try {
-			// The channel is closed before the connection that owns it.
-			channel.close();
+			// The channel is closed before the connection that owns it. abort, unlike close, does not
+			// throw when a failed delivery has already closed the channel, so the connection is
+			// closed too and the process can end.
+			channel.abort();
 			conn.close();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -30,6 +30,8 @@ import org.apache.http.impl.client.HttpClientBuilder;
  */
 public class TRECISExternalClient {
 
+	// The data exchange server's base URL, set by the exchange.host and exchange.port properties.
+	static String baseURL = "http://"+System.getProperty("exchange.host", "exchange.example")+":"+Integer.getInteger("exchange.port", 80)+"/dataexchangeaccess/";
 	
 	
 	
@@ -202,7 +204,7 @@ public class TRECISExternalClient {
 	
 		try {
 
-			URL url = new URL("http://exchange.example/dataexchangeaccess/createQueueAndBind");
+			URL url = new URL(baseURL+"createQueueAndBind");
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Accept", "application/json");
@@ -241,7 +243,7 @@ public class TRECISExternalClient {
 		try {
 
 			// queueID is placed into the query string as is, with no URL encoding.
-			URL url = new URL("http://exchange.example/dataexchangeaccess/getData?queueID="+queueID);
+			URL url = new URL(baseURL+"getData?queueID="+queueID);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			
 			conn.setRequestMethod("GET");
@@ -295,7 +297,7 @@ public class TRECISExternalClient {
 		try {
 
 			// The request is appended to the query string without URL encoding.
-			URL url = new URL("http://exchange.example/dataexchangeaccess/postRequest?request="+request);
+			URL url = new URL(baseURL+"postRequest?request="+request);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Accept", "application/json");
@@ -329,7 +331,7 @@ public class TRECISExternalClient {
 	{
 		HttpClient httpClient = HttpClientBuilder.create().build();
 		try {
-			HttpPost request = new HttpPost("http://exchange.example/dataexchangeaccess/registerDownload");		
+			HttpPost request = new HttpPost(baseURL+"registerDownload");		
 
 			
 			StringEntity params =new StringEntity(info);
@@ -364,7 +366,7 @@ public class TRECISExternalClient {
 	
 		try {
 
-			URL url = new URL("http://exchange.example/dataexchangeaccess/closeQueue?queueID="+queueID);
+			URL url = new URL(baseURL+"closeQueue?queueID="+queueID);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Accept", "application/json");
