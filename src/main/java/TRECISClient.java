@@ -145,6 +145,15 @@ public class TRECISClient {
 			}
 			else {
 				System.err.println("Wait time exceeeded between messages recieved, terminating process, YOU MAY NOT HAVE ALL OF THE POSTS!");
+				// As on END, the consumer's writers are closed, so the tweets already written keep their
+				// gzip trailer.
+				try {
+					for(String w : consumer.writers.keySet()) {
+						consumer.writers.get(w).close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				break;
 			}
 		}

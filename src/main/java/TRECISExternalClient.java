@@ -168,6 +168,14 @@ public class TRECISExternalClient {
 			}
 			else {
 				System.err.println("Wait time exceeeded between messages recieved, terminating process, YOU MAY NOT HAVE ALL OF THE POSTS!");
+				// As on END, the writers are closed, so the tweets already written keep their gzip trailer.
+				try {
+					for(String w : writers.keySet()) {
+						writers.get(w).close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				break;
 			}
 		}
@@ -195,8 +203,8 @@ public class TRECISExternalClient {
 	}
 	
 	/**
-	 * Returns the response body with every line followed by '\n', or "" on an I/O error. A non-200
-	 * status throws a RuntimeException that this method does not catch.
+	 * Returns the response body with its lines joined by '\n' and trimmed, or null on an I/O error.
+	 * A non-200 status throws a RuntimeException that this method does not catch.
 	 */
 	public static String createQueueAndBind()
 	{
@@ -226,10 +234,12 @@ public class TRECISExternalClient {
 
 		  } catch (MalformedURLException e) {
 			e.printStackTrace();
+			return null;
 		  } catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		  }
-		return output.toString();
+		return output.toString().trim();
 	}
 	
 	/**
@@ -251,10 +261,11 @@ public class TRECISExternalClient {
 			conn.setRequestProperty("Accept", "application/json");
 
 			if (conn.getResponseCode() != 200) {
+				conn.disconnect();
 				return output;
 			}
 
-			BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
+			BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream()), "UTF-8"));
 			StringBuilder build = new StringBuilder();
 			String line;
 			while ((line = br.readLine()) != null) {
@@ -303,6 +314,7 @@ public class TRECISExternalClient {
 			conn.setRequestProperty("Accept", "application/json");
 
 			if (conn.getResponseCode() != 200) {
+				conn.disconnect();
 				return false;
 			}
 
@@ -324,8 +336,8 @@ public class TRECISExternalClient {
 	
 	
 	/**
-	 * POSTs the JSON text and returns true only on status 200. Any exception yields false with
-	 * nothing printed.
+	 * POSTs the JSON text as UTF-8 and returns true only on status 200. Any exception is printed
+	 * and yields false.
 	 */
 	public static boolean postUserInfo(String info)
 	{
@@ -334,7 +346,7 @@ public class TRECISExternalClient {
 			HttpPost request = new HttpPost(baseURL+"registerDownload");		
 
 			
-			StringEntity params =new StringEntity(info);
+			StringEntity params =new StringEntity(info, "UTF-8");
 			
 			request.addHeader("content-type", "application/json");
 			
@@ -352,7 +364,7 @@ public class TRECISExternalClient {
 				
 		}
 		catch (Exception ex) {
-
+			ex.printStackTrace();
 		} 
 		return false;
 	}
@@ -372,6 +384,7 @@ public class TRECISExternalClient {
 			conn.setRequestProperty("Accept", "application/json");
 
 			if (conn.getResponseCode() != 200) {
+				conn.disconnect();
 				return false;
 			}
 

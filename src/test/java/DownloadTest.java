@@ -29,7 +29,8 @@ class DownloadTest {
 	static String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 	static String weather1 = "{\"topic\":\"Report-Weather\",\"datasetid\":\"flood2020\",\"text\":\"rain\"}";
 	static String rescue = "{\"topic\":\"Request-SearchAndRescue\",\"datasetid\":\"flood2020\",\"text\":\"help\"}";
-	static String weather2 = "{\"topic\":\"Report-Weather\",\"datasetid\":\"flood2020\",\"text\":\"wind\"}";
+	static String weather2 = "{\"topic\":\"Report-Weather\",\"datasetid\":\"flood2020\",\"text\":\"vent d'été\"}";
+	static String stalled = "{\"topic\":\"Report-Weather\",\"datasetid\":\"stall2020\",\"text\":\"rain\"}";
 	static Map<String, List<String>> flood2020Files = Map.of(
 			"flood2020.Report-Weather.json.gz", List.of(weather1, weather2),
 			"flood2020.Request-SearchAndRescue.json.gz", List.of(rescue));
@@ -45,6 +46,8 @@ class DownloadTest {
 	@BeforeAll
 	static void startServer() throws Exception {
 		Files.write(datasets.resolve("flood2020.json"), List.of(weather1, rescue, weather2));
+		// The line that is not JSON stops either client before END, so the stall rule ends the download.
+		Files.write(datasets.resolve("stall2020.json"), List.of(stalled, "not json"));
 		Files.write(datasets.resolve("escape2020.json"), List.of("{\"topic\":\"/../../outside\",\"datasetid\":\"escape2020\"}"));
 		Path log = datasets.resolve("server.log");
 		server = new ProcessBuilder("java", "-cp", classPath, "stubs/DataExchangeServer.java", datasets.toString())
@@ -70,7 +73,10 @@ class DownloadTest {
 		List<String> command = new ArrayList<>(List.of("java", "-Dexchange.host=localhost", "-Dexchange.port=" + port, "-cp", classPath));
 		command.addAll(List.of(args));
 		Path output = Files.createTempFile(temp, "output", ".txt");
-		Process client = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true).redirectOutput(output.toFile()).start();
+		ProcessBuilder builder = new ProcessBuilder(command).directory(work.toFile()).redirectErrorStream(true).redirectOutput(output.toFile());
+		// The C locale makes the default charset ASCII, so a client that decodes with it garbles other text.
+		builder.environment().put("LC_ALL", "C");
+		Process client = builder.start();
 		// A client that hangs is stopped after a minute, and its exit code then fails the test.
 		if (!client.waitFor(60, TimeUnit.SECONDS))
 			client.destroyForcibly();
@@ -100,7 +106,7 @@ class DownloadTest {
 
 	@Test
 	void httpDownloadWritesOneFilePerTopic() throws Exception {
-		Files.writeString(work.resolve("institution.json"), "{\"institution\":\"Uni\",\"contactname\":\"Ada\",\"email\":\"ada@uni.example\",\"request\":\"flood2020\"}");
+		Files.writeString(work.resolve("institution.json"), "{\"institution\":\"Universität\",\"contactname\":\"Ada\",\"email\":\"ada@uni.example\",\"request\":\"flood2020\"}");
 		String output = run(8080, "TRECISExternalClient", "institution.json");
 		assertEquals(0, exitCode, output);
 		assertTrue(output.contains("Recieved a total of 3 tweets"), output);
@@ -127,6 +133,18 @@ class DownloadTest {
 		assertEquals(0, exitCode, output);
 		assertTrue(output.contains("YOU MAY NOT HAVE ALL OF THE POSTS"), output);
 		assertEquals(Map.of(), gzipFiles());
+	}
+
+	@Test
+	void stallKeepsTheTweetsAlreadyWritten() throws Exception {
+		Map<String, List<String>> stall2020Files = Map.of("stall2020.Report-Weather.json.gz", List.of(stalled));
+		String output = run(5672, "TRECISClient", "stall2020");
+		assertTrue(output.contains("YOU MAY NOT HAVE ALL OF THE POSTS"), output);
+		assertEquals(stall2020Files, gzipFiles(), output);
+		Files.writeString(work.resolve("institution.json"), "{\"institution\":\"Uni\",\"contactname\":\"Ada\",\"email\":\"ada@uni.example\",\"request\":\"stall2020\"}");
+		output = run(8080, "TRECISExternalClient", "institution.json");
+		assertTrue(output.contains("YOU MAY NOT HAVE ALL OF THE POSTS"), output);
+		assertEquals(stall2020Files, gzipFiles(), output);
 	}
 
 	@Test
