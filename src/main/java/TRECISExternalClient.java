@@ -43,7 +43,7 @@ public class TRECISExternalClient {
 		System.err.println("### TRECIS Downloader Client V2 ###");
 
 
-		ObjectMapper mapper = new ObjectMapper();;
+		ObjectMapper mapper = new ObjectMapper();
 
 		
 		System.err.print("Phase 1: Checking and uploading institution information...");

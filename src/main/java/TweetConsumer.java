@@ -62,8 +62,7 @@ public class TweetConsumer extends DefaultConsumer {
 		}
 		if(!writers.containsKey(topic)) {
 			System.err.println("   New Topic "+topic);					
-			BufferedWriter writer;
-			writer = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(fileInWorkingDirectory(datasetid+"."+topic+".json.gz"))), "UTF-8"));
+			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(fileInWorkingDirectory(datasetid+"."+topic+".json.gz"))), "UTF-8"));
 			writers.put(topic, writer);
 		}
 		// The raw message text is stored, one message per line.
